@@ -7,7 +7,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
-import unnamed.DeviceProfile;
+import unnamed.DeviceUtil;
 
 /**
  * Allows to read tests distributed as *.gtf files
@@ -213,7 +213,7 @@ public final class GtfTestReader {
      */
     public static int getEdition() {
         // A font size of 24 gives edition 1, and 20 gives 0.
-        return (DeviceProfile.getFontSize()> 20)? 1:0;
+        return (DeviceUtil.getFontSize()> 20)? 1:0;
     }
 
 

@@ -3,7 +3,7 @@ package torneza;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.DeviceProfile;
+import unnamed.DeviceUtil;
 
 /**
  * TorneZa main midlet class
@@ -19,7 +19,7 @@ public class Midlet extends MIDlet {
         if (instance == null) {
            instance = this;
            mainScreen = new SplashCanvas(this);
-           DeviceProfile.init(instance,mainScreen);
+           DeviceUtil.init(instance,mainScreen);
            mainScreen.initLayout();
            showLoadingScreen();
         }

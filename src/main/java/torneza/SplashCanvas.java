@@ -110,7 +110,7 @@ implements Runnable
 					Image img = null;
 					if (DeviceUtil.isSeries60()) {
 						// Apply the fade alpha to the opaque pixels manually
-						img = frames[i].getImage(0, 0, false, 1000);
+						img = frames[i].createImage(0, 0, false, 1000);
 						int pixels[] = new int[img.getWidth() * img.getHeight()];
 						img.getRGB(pixels, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
 						int offset = 0;
@@ -132,7 +132,7 @@ implements Runnable
 
 						img = Image.createRGBImage(pixels, img.getWidth(), img.getHeight(), true);
 					} else {
-						img = frames[i].getImage(0, 0, false, mask);
+						img = frames[i].createImage(0, 0, false, mask);
 					}
 					g.drawImage(img, frameX[i], frameY[i], Graphics.LEFT | Graphics.TOP);
 				}

@@ -15,7 +15,7 @@ import unnamed.BaseFont;
 import unnamed.BorderImage;
 import unnamed.Button;
 import unnamed.Component;
-import unnamed.DeviceProfile;
+import unnamed.DeviceUtil;
 import unnamed.FormCanvas;
 import unnamed.SoftKey;
 import unnamed.TextInput;
@@ -249,9 +249,9 @@ public final class TestController implements Runnable {
                              new Button("НАЗАД",null,this,9, true, Button.ALIGN_CENTER)
                         };
 
-                      Image softkey = Image.createImage(DeviceProfile.openPngStream(DeviceProfile.getFontSize(), "bottom"));
-                      Image title = Image.createImage(DeviceProfile.openPngStream(DeviceProfile.getFontSize(), "title"));
-                      SoftKey softKeys = new SoftKey(null,0,null,0,null,DeviceProfile.getFont(),softkey);
+                      Image softkey = Image.createImage(DeviceUtil.openPngStream(DeviceUtil.getFontSize(), "bottom"));
+                      Image title = Image.createImage(DeviceUtil.openPngStream(DeviceUtil.getFontSize(), "title"));
+                      SoftKey softKeys = new SoftKey(null,0,null,0,null,DeviceUtil.getFont(),softkey);
                       FormCanvas fc = new FormCanvas(items,null,title,softKeys);
                       fc.setSprites("active","inactive", "scroller");
                       fc.show();
@@ -287,7 +287,7 @@ public final class TestController implements Runnable {
                 break;
                
             case 12: // HELP
-               SoftKey skeys = new SoftKey("Закрыть",9,null,0,this,DeviceProfile.getFont(),null);
+               SoftKey skeys = new SoftKey("Закрыть",9,null,0,this,DeviceUtil.getFont(),null);
                Component[] items = {new TextItem("#HL# Что подарить? #?HL# \n Для подбора подарка, Вам необходимо ответить на 4 простых вопроса о человеке, которому вы хотите  сделать сюрприз. После этого программа предложит на выбор около 10 возможных вариантов оригинальных подарков именно для вашей ситуации, из которых вы можете выбрать.",null)};
                FormCanvas helpCanvas = new FormCanvas(items,"ПОМОЩЬ",null,skeys);
                helpCanvas.setSprites("active","inactive", "scroller");
@@ -295,16 +295,16 @@ public final class TestController implements Runnable {
             break;
                
             case 13: // ABOUT
-                SoftKey skeys2 = new SoftKey("Закрыть",9,null,0,this,DeviceProfile.getFont(),null);
+                SoftKey skeys2 = new SoftKey("Закрыть",9,null,0,this,DeviceUtil.getFont(),null);
                 Image developerLogo = null;
                 Image publisherLogo = null;
                 // The logos load only for font sizes of 20 and up.
-                if (DeviceProfile.getFontSize() >= 20)
+                if (DeviceUtil.getFontSize() >= 20)
                 {
-                    developerLogo = new BaseFont(DeviceProfile.openImageStream(10,"gs-logo",".spp")).createImage(0, 0,false, 0);
-                    publisherLogo = new BaseFont(DeviceProfile.openImageStream(10,"nomoc-logo",".spp")).createImage(0, 0,false, 0);
+                    developerLogo = new BaseFont(DeviceUtil.openImageStream(10,"gs-logo",".spp")).createImage(0, 0,false, 0);
+                    publisherLogo = new BaseFont(DeviceUtil.openImageStream(10,"nomoc-logo",".spp")).createImage(0, 0,false, 0);
                 }
-                Component[] items2 = {new TextItem("#HL# Что подарить #?HL#",null),new TextItem("#HL# Версия 1.0 #?HL#",null),new TextItem("© Разработчик: \n #HL# Acme Soft #?HL# \n www.acme.example",developerLogo),new TextItem("© Издатель: \n #HL# Blue Harbor #?HL# \n www.blueharbor.example",publisherLogo),new TextItem(DeviceProfile.describeDevice(),null)};
+                Component[] items2 = {new TextItem("#HL# Что подарить #?HL#",null),new TextItem("#HL# Версия 1.0 #?HL#",null),new TextItem("© Разработчик: \n #HL# Acme Soft #?HL# \n www.acme.example",developerLogo),new TextItem("© Издатель: \n #HL# Blue Harbor #?HL# \n www.blueharbor.example",publisherLogo),new TextItem(DeviceUtil.describeDevice(),null)};
                 FormCanvas aboutCanvas = new FormCanvas(items2,"О ПРОГРАММЕ",null,skeys2);
                 aboutCanvas.setSprites("active","inactive", "scroller");
                 aboutCanvas.show(); 
@@ -364,7 +364,7 @@ public final class TestController implements Runnable {
                 comp[0] = new TextItem("Рекомендуем следующие варианты подарка:",null);
                 comp[1] = new TextItem(choosedReport.getText(),null);
 
-                SoftKey skeys2 = new SoftKey("Закрыть",9,null,0,this,DeviceProfile.getFont(),null);
+                SoftKey skeys2 = new SoftKey("Закрыть",9,null,0,this,DeviceUtil.getFont(),null);
                 FormCanvas rCanvas = new FormCanvas(comp,"РЕЗУЛЬТАТ",null,skeys2);
                 rCanvas.setSprites("active","inactive", "scroller");
                 rCanvas.focusItem(0);
@@ -387,9 +387,9 @@ public final class TestController implements Runnable {
                     new Button("О ПРОГРАММЕ",null,this,13, true, Button.ALIGN_CENTER),
                     new Button("ВЫХОД",null,this,14, true, Button.ALIGN_CENTER)
               };
-              Image softkey = Image.createImage(DeviceProfile.openPngStream(DeviceProfile.getFontSize(), "bottom"));
-              Image title = Image.createImage(DeviceProfile.openPngStream(DeviceProfile.getFontSize(), "title"));
-              SoftKey softKeys = new SoftKey(null,0,null,0,null,DeviceProfile.getFont(),softkey);
+              Image softkey = Image.createImage(DeviceUtil.openPngStream(DeviceUtil.getFontSize(), "bottom"));
+              Image title = Image.createImage(DeviceUtil.openPngStream(DeviceUtil.getFontSize(), "title"));
+              SoftKey softKeys = new SoftKey(null,0,null,0,null,DeviceUtil.getFont(),softkey);
               FormCanvas fc = new FormCanvas(items,null,title,softKeys);
               fc.setSprites("active","inactive", "scroller");
               fc.show();

@@ -177,12 +177,12 @@ public final class BitmapFont extends BaseFont {
             Object placeholder = null;
             Image image;
             try {
-                image = (glyphImages[colorIndex][free] = loadGlyph(index, pageIds[colorIndex], true, 0));
+                image = (glyphImages[colorIndex][free] = createImage(index, pageIds[colorIndex], true, 0));
             } catch (OutOfMemoryError error) {
                 System.out.println("WARNING: Trying to processing out of memory error");
                 clearAllPages(-1);
                 System.gc();
-                image = (glyphImages[colorIndex][free] = loadGlyph(index, pageIds[colorIndex], true, 0));
+                image = (glyphImages[colorIndex][free] = createImage(index, pageIds[colorIndex], true, 0));
             }
             slotForChar[colorIndex][index] = (byte) free;
             return image;
@@ -361,5 +361,12 @@ public final class BitmapFont extends BaseFont {
 
     public final int getSpacing() {
         return this.letterSpacing;
+    }
+
+    /**
+     * Returns the RGB that glyphs take in the given colour index.
+     */
+    final int getColor(int colorIndex) {
+        return pageIds[colorIndex] & 0xFFFFFF;
     }
 }

@@ -108,7 +108,7 @@ extends Component
 	/**
 	 * Returns the required height. The form must already be set.
 	 */
-	final int layout(int width) {
+	final int measureHeight(int width) {
 		layoutWidth = width;
 
 		// Prepare icon info
@@ -172,10 +172,10 @@ extends Component
 	}
 
 
-	public final void updateLayout() {
+	public final void relayoutIfWidthChanged() {
 		// Lays out again only when the width has changed since the last layout.
 		if (getWidth() != this.layoutWidth)
-			layout(getWidth());
+			measureHeight(getWidth());
 		this.iconY = (getHeight() - iconAreaHeight) / 2;
 		this.textY = (getHeight() - textHeight) / 2;
 	}
@@ -189,13 +189,13 @@ extends Component
 		if (textWidth + iconAreaWidth < min)
 			textWidth = min - iconAreaWidth;
 
-		layout(iconAreaWidth + textWidth);
+		measureHeight(iconAreaWidth + textWidth);
 		return iconAreaWidth + textWidth;
 	}
 
 
 	final void paint(Graphics g, int offsetX, int offsetY) {
-		// An unfocused button always uses the inactive skin. loadImages must have run before
+		// An unfocused button always uses the inactive skin. layoutChanged must have run before
 		// paint.
 		BorderImage img = isFocused() ? (pressed ? pressedImage : normalImage) : inactiveImage;
 		img.paint(g, 0, 0, fillCenter);
@@ -236,7 +236,7 @@ extends Component
 	}
 
 
-	final void loadImages() {
+	final void layoutChanged() {
 		normalImage = getStateImage("", getWidth(), getHeight());
 		pressedImage = getStateImage("_pressed", getWidth(), getHeight());
 		inactiveImage = getStateImage("_inactive", getWidth(), getHeight());
@@ -260,7 +260,7 @@ extends Component
 	 * Only the select key is handled, and repeats while held are ignored. The checkbox toggles on
 	 * press, before the action fires.
 	 */
-	public final boolean pressKey(int keyCode, long time) {
+	public final boolean handleKeyPress(int keyCode, long time) {
 		if (DeviceUtil.isSelectKey(keyCode)) {
 			if (!pressed) {
 				pressed = true;
@@ -278,7 +278,7 @@ extends Component
 	}
 
 
-	final void checkHold(long time) {
+	final void tick(long time) {
 		if (pressed) {
 			long dt = time - pressTime;
 			// Fires once per press. A checkbox button releases itself after firing, while other
@@ -294,7 +294,7 @@ extends Component
 	}
 
 
-	final boolean isReleased() {
+	final boolean canLoseFocus() {
 		if (!pressed)
 			return true;
 		else
@@ -303,9 +303,9 @@ extends Component
 
 
 	/**
-	 * The touch counterpart of pressKey. It takes focus first.
+	 * The touch counterpart of handleKeyPress. It takes focus first.
 	 */
-	protected final void pressAt(int x, int y, long time) {
+	protected final void handlePointerPress(int x, int y, long time) {
 		if (!pressed) {
 			if (!isFocused())
 				requestFocus();

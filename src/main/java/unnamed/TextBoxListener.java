@@ -34,8 +34,8 @@ implements CommandListener
 			}
 		}
 
-		Display.getDisplay(DeviceUtil.getMidlet()).setCurrent(owner.canvas);
+		Display.getDisplay(DeviceUtil.getMidlet()).setCurrent(owner.form);
 		// Full-screen mode is set again after switching back.
-		owner.canvas.setFullScreenMode(true);
+		owner.form.setFullScreenMode(true);
 	}
 }

@@ -76,7 +76,7 @@ public final class TextInput extends Component {
 
     /**
      * maxLength 100 caps text entered through multi-tap; 0 would mean no limit. charWidths has one
-     * entry per keyChars row and is filled in updateLayout.
+     * entry per keyChars row and is filled in relayoutIfWidthChanged.
      */
     public TextInput(String initialText, TestController hnd, int flags, String label, int padding0, int width) {
         this.maxLength = 100;
@@ -102,14 +102,14 @@ public final class TextInput extends Component {
     /**
      * Popup row height is the line height plus one margin, with the popup inset half a margin. For
      * example, lineHeight 12, margin 4 and labelWidth 10 give rowHeight 16 and a returned height
-     * of 10 + 12 + 16 = 38. lastWidth lets updateLayout skip remeasuring while the width is
+     * of 10 + 12 + 16 = 38. lastWidth lets relayoutIfWidthChanged skip remeasuring while the width is
      * unchanged.
      */
-    final int measure(int width) {
+    final int measureHeight(int width) {
         BitmapFont font = getFont();
         int lineHeight = font.getLineHeight();
-        this.rowHeight = lineHeight + screen.getMargin();
-        this.caretY = screen.getMargin() / 2;
+        this.rowHeight = lineHeight + form.getGap();
+        this.caretY = form.getGap() / 2;
         this.labelNormal = this.createLabel("");
         this.labelActive = this.createLabel("_active");
         this.labelWidth = Math.max(this.labelNormal.getMinSize(), this.labelActive.getMinSize()) + 2 * DeviceUtil.getFontPadding();
@@ -140,8 +140,8 @@ public final class TextInput extends Component {
         // commit immediately in tick.
         if (this.selectedRow >= 0 && this.selectedChar >= 0 && this.keyChars[this.selectedRow].length > 1) {
             char[] chars = this.keyChars[this.selectedRow];
-            int charX = this.caretX + screen.getMargin() / 2;
-            int charY = this.caretY + screen.getMargin() / 2;
+            int charX = this.caretX + form.getGap() / 2;
+            int charY = this.caretY + form.getGap() / 2;
             g.setColor(this.bgColor);
             g.fillRect(this.caretX, this.caretY, this.caretWidth, this.rowHeight);
             font.drawChars(g, chars, charX, charY, 0, 0, chars.length);
@@ -159,12 +159,12 @@ public final class TextInput extends Component {
         }
     }
 
-    final void updateLayout() {
+    final void relayoutIfWidthChanged() {
         if (this.lastWidth != this.getWidth()) {
-            this.measure(this.getWidth());
+            this.measureHeight(this.getWidth());
         }
         // The label is sized to the full width and to one text line plus a labelWidth border above
-        // and below; positionLabels applies textTop and textHeight.
+        // and below; layoutChanged applies textTop and textHeight.
         this.textHeight = this.getFont().getLineHeight() + 2 * this.labelWidth;
         this.textTop = this.getWidth();
         this.scrollLimit = 0;
@@ -196,15 +196,15 @@ public final class TextInput extends Component {
      */
     private void updateCaret() {
         if (this.selectedRow >= 0) {
-            this.caretWidth = this.charWidths[this.selectedRow] + screen.getMargin();
+            this.caretWidth = this.charWidths[this.selectedRow] + form.getGap();
             this.caretX = this.scrollOffset;
-            if (this.caretX + this.caretWidth > this.getWidth() - screen.getMargin()) {
-                this.caretX = this.getWidth() - screen.getMargin() - this.caretWidth;
+            if (this.caretX + this.caretWidth > this.getWidth() - form.getGap()) {
+                this.caretX = this.getWidth() - form.getGap() - this.caretWidth;
             }
         }
     }
 
-    final void positionLabels() {
+    final void layoutChanged() {
         this.labelNormal.setSize(this.textTop, this.textHeight);
         this.labelActive.setSize(this.textTop, this.textHeight);
     }
@@ -305,11 +305,11 @@ public final class TextInput extends Component {
         BitmapFont font;
         int caret;
         int rel;
-        if ((rel = (caret = (font = this.getFont()).measureSubstring(this.text, 0, this.cursor)) - this.scrollX) > this.visibleWidth - screen.getMargin()) {
-            this.scrollOffset = this.visibleWidth - screen.getMargin();
+        if ((rel = (caret = (font = this.getFont()).measureSubstring(this.text, 0, this.cursor)) - this.scrollX) > this.visibleWidth - form.getGap()) {
+            this.scrollOffset = this.visibleWidth - form.getGap();
             this.scrollX = caret - this.scrollOffset;
-        } else if (rel < screen.getMargin()) {
-            this.scrollOffset = screen.getMargin();
+        } else if (rel < form.getGap()) {
+            this.scrollOffset = form.getGap();
             this.scrollX = caret - this.scrollOffset;
         } else {
             this.scrollOffset = rel;
@@ -346,7 +346,7 @@ public final class TextInput extends Component {
         return -1;
     }
 
-    final boolean keyPressed(int keyCode, long time) {
+    final boolean handleKeyPress(int keyCode, long time) {
         if (DeviceUtil.isSelectKey(keyCode)) {
             // Only a second select press within doubleTapMs counts. lastTapTime is not updated
             // then, so further presses within 750 ms of the first tap trigger again.
@@ -406,7 +406,7 @@ public final class TextInput extends Component {
     /**
      * Releasing a key clears its held flag, which stops queueAction from repeating it.
      */
-    final boolean keyReleased(int keyCode) {
+    final boolean handleKeyRelease(int keyCode) {
         if (DeviceUtil.isSelectKey(keyCode)) {
             this.okHeld = false;
             return true;
@@ -455,7 +455,7 @@ public final class TextInput extends Component {
         return this.text;
     }
 
-    final boolean isNotEditing() {
+    final boolean canLoseFocus() {
         if (!this.editorOpen) {
             return true;
         }
@@ -466,22 +466,22 @@ public final class TextInput extends Component {
      * The clear label shows at the bottom right only while there is text before the cursor. Wide
      * screens raise it by an extra margin.
      */
-    public final void paintHint(Graphics g) {
+    public final void paintOverlay(Graphics g) {
         if (DeviceUtil.wideScreen) {
             if (this.cursor > 0 && isFocused()) {
-                this.getFont().drawString(g, this.clearLabel, screen.getWidth() - this.clearLabelWidth - screen.getMargin(), screen.getHeight() - this.getFont().getLineHeight() - 2 * screen.getMargin(), 0);
+                this.getFont().drawString(g, this.clearLabel, form.getWidth() - this.clearLabelWidth - form.getGap(), form.getHeight() - this.getFont().getLineHeight() - 2 * form.getGap(), 0);
             }
         } else {
             if (this.cursor > 0 && isFocused()) {
-                this.getFont().drawString(g, this.clearLabel, screen.getWidth() - this.clearLabelWidth - screen.getMargin(), screen.getHeight() - this.getFont().getLineHeight() - screen.getMargin(), 0);
+                this.getFont().drawString(g, this.clearLabel, form.getWidth() - this.clearLabelWidth - form.getGap(), form.getHeight() - this.getFont().getLineHeight() - form.getGap(), 0);
             }
         }
     }
 
-    protected final void handleClearTap(int x, int y) {
+    protected final void notifyPointerPress(int x, int y) {
         if (this.cursor > 0 && isFocused()) {
-            int clearX = screen.getWidth() - this.clearLabelWidth - screen.getMargin();
-            int clearY = DeviceUtil.wideScreen ? screen.getHeight() - this.getFont().getLineHeight() - 4 * screen.getMargin() : screen.getHeight() - this.getFont().getLineHeight() - screen.getMargin();
+            int clearX = form.getWidth() - this.clearLabelWidth - form.getGap();
+            int clearY = DeviceUtil.wideScreen ? form.getHeight() - this.getFont().getLineHeight() - 4 * form.getGap() : form.getHeight() - this.getFont().getLineHeight() - form.getGap();
             // Any tap below and right of the label's top-left corner, up to the screen corner,
             // counts as a clear.
             if (x > clearX && y > clearY) {
@@ -494,7 +494,7 @@ public final class TextInput extends Component {
      * A tap on an unfocused field focuses it and still places the cursor. A second tap within
      * doubleTapMs, inside the text box less the font padding, opens editing instead.
      */
-    protected final void handlePointerDrag(int x, int y, long time) {
+    protected final void handlePointerPress(int x, int y, long time) {
         if (!isFocused()) {
             this.requestFocus();
         } else if (time - this.lastTapTime < this.doubleTapMs) {
@@ -547,7 +547,7 @@ public final class TextInput extends Component {
         }
     }
 
-    protected final void endDrag() {
+    protected final void handlePointerRelease() {
         this.dragging = false;
     }
 
@@ -555,7 +555,7 @@ public final class TextInput extends Component {
      * While dragging, the cursor moves only when the pointer reaches or passes an edge of the text
      * box. Inside the box, the cursor stays put.
      */
-    public final void dragTo(int x) {
+    public final void handlePointerDrag(int x) {
         if (this.dragging) {
             BitmapFont font = this.getFont();
             int relX = x - this.offsetLeft + this.scrollX;
@@ -619,5 +619,25 @@ public final class TextInput extends Component {
         this.titleText = title;
         // Constraint 0 is TextField.ANY, the unrestricted input mode.
         this.inputMode = 0;
+    }
+
+    static void assignText(TextInput input, String text) {
+        input.text = text;
+    }
+
+    static String readText(TextInput input) {
+        return input.text;
+    }
+
+    static int getCursor(TextInput input) {
+        return input.cursor;
+    }
+
+    static void setCursor(TextInput input, int cursor) {
+        input.cursor = cursor;
+    }
+
+    static void refreshScroll(TextInput input) {
+        input.updateScroll();
     }
 }

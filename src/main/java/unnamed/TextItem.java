@@ -35,11 +35,11 @@ public final class TextItem extends Component
    final int measureHeight(int width)
    {
       layoutText(width);
-      int h = layout.getHeight() + 2 * owner.getGap();
+      int h = layout.getHeight() + 2 * form.getGap();
 
       if(image != null)
       {
-         h += owner.getGap() + image.getHeight();
+         h += form.getGap() + image.getHeight();
       }
 
       return h;
@@ -50,8 +50,8 @@ public final class TextItem extends Component
       int lineHeight = getFont().getLineHeight();
       // Turns the visible pixel window into a range of line indexes, offset by the gap above the
       // text.
-      int startLine = (top - owner.getGap()) / lineHeight;
-      int endLine = (top + height - owner.getGap()) / lineHeight;
+      int startLine = (top - form.getGap()) / lineHeight;
+      int endLine = (top + height - form.getGap()) / lineHeight;
 
       // The window can reach past the text into the image area, so the last line index is clamped
       // to stay in bounds.
@@ -60,7 +60,7 @@ public final class TextItem extends Component
          endLine = layout.lines.length - 1;
       }
 
-      layout.paintLines(g, 0, owner.getGap(), (highlighted ? 1 : 2),
+      layout.paintLines(g, 0, form.getGap(), (highlighted ? 1 : 2),
                         (selected ? colorIndex : 0), styleIndex, startLine, endLine);
 
       if(image != null)
@@ -68,7 +68,7 @@ public final class TextItem extends Component
          int x = (getWidth() - image.getWidth()) / 2;
          // The image sits below the text, after the gap above the text and the gap between the
          // two.
-         int y = (owner.getGap() << 1) + layout.getHeight();
+         int y = (form.getGap() << 1) + layout.getHeight();
 
          // Draws the image only if it overlaps the visible window.
          if(y <= top + height && y + image.getHeight() > top)
@@ -94,7 +94,7 @@ public final class TextItem extends Component
 
    private void layoutText(int width)
    {
-      layout = new TextWrapper(text, owner.getGap());
+      layout = new TextWrapper(text, form.getGap());
       layout.wrap(width, getFont(), true);
    }
 
