@@ -158,6 +158,7 @@ public final class TestController implements Runnable {
             // Index 1 is the first answer button or the text field, right after the question
             // block.
             form.focusItem(1);
+            selectedMark = 0;
             form.show();
 
 
@@ -202,6 +203,9 @@ public final class TestController implements Runnable {
                 synchronized (gtfReader) {
                     gtfReader.notifyAll();
                 }
+            } else {
+                // A tick adds the answer's mark and an untick takes it off again.
+                selectedMark += ((Button) argument).isChecked() ? answerMarks[aindex] : -answerMarks[aindex];
             }
             return null;
         }

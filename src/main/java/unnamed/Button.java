@@ -294,6 +294,11 @@ extends Component
 	}
 
 
+	public final boolean isChecked() {
+		return checked;
+	}
+
+
 	final boolean canLoseFocus() {
 		if (!pressed)
 			return true;
