@@ -11,6 +11,7 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Displayable;
 
 import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -71,8 +72,11 @@ public final class Phone {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
+    /** The screen shown, or null while MicroEmulator switches MIDlets. */
     public static Displayable current() {
-        return display().getCurrent();
+        MIDletAccess midlet = MIDletBridge.getMIDletAccess();
+        DisplayAccess display = midlet == null ? null : midlet.getDisplayAccess();
+        return display == null ? null : display.getCurrent();
     }
 
     /** Presses and releases a key. */
