@@ -58,7 +58,7 @@ public final class GtfTestReader {
         try {
             // Block layout is an unsigned count byte, then count entries of an int length plus
             // bytes. Entry n is read into buf and the others are skipped, so the stream ends after
-            // the block.
+            // the block. Without a non-empty entry n there is no image.
             int h = inputStream.readUnsignedByte();
             System.out.println("Images count = " + h);
             if (h == 0) {
@@ -66,10 +66,12 @@ public final class GtfTestReader {
             }
 
             int len;
+            boolean found = false;
             for (int i = 0; i < h; i++) {
                 len = inputStream.readInt();
                 if (len > 0) {
                     if (i == n) {
+                        found = true;
                         int k = 0;
                         while (k < len) {
                             // read may return fewer bytes than asked, so keep reading until len
@@ -82,7 +84,7 @@ public final class GtfTestReader {
                 }
             }
            
-            return Image.createImage(new ByteArrayInputStream(buf));
+            return found ? Image.createImage(new ByteArrayInputStream(buf)) : null;
 
         } catch (Throwable t) {
             // Rethrows IO and decoding errors unchecked, so callers see them without a throws

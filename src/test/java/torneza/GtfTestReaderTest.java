@@ -1,9 +1,13 @@
 package torneza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 
 import org.junit.BeforeClass;
@@ -63,5 +67,15 @@ public class GtfTestReaderTest {
             assertTrue(outcomes[i - 1].getThreshold() < outcomes[i].getThreshold());
         }
         assertEquals(0, outcomes[0].getThreshold());
+    }
+
+    @Test
+    public void imageBlockWithoutWantedEditionGivesNoImage() throws Exception {
+        GtfTestReader reader = new GtfTestReader("/test/test.gtf");
+        assertNotNull(reader.getQuestion(0).getImage()); // fills the image buffer
+        byte[] oneEdition = {1, 0, 0, 0, 2, 7, 7};
+        assertNull(reader.readImageAt(new DataInputStream(new ByteArrayInputStream(oneEdition)), 1));
+        byte[] emptyEdition = {1, 0, 0, 0, 0};
+        assertNull(reader.readImageAt(new DataInputStream(new ByteArrayInputStream(emptyEdition)), 0));
     }
 }
