@@ -128,14 +128,14 @@ public final class FormCanvas extends GameCanvas implements Runnable
    }
 
    /**
-    * Scroll offsets are stored negative and scaled by 1000. The clamp keeps the target within the
-    * scrollable range of contentHeight - viewportHeight.
+    * Scrolls to the item with index target. Scroll offsets are stored negative and scaled by 1000.
+    * The clamp keeps the target within the scrollable range of contentHeight - viewportHeight.
     */
    public final void scrollTo(int target)
    {
       if(overflow)
       {
-         int delta = itemY[0];
+         int delta = itemY[target];
 
          // if we go over, clip the math back
          if(delta > contentHeight - viewportHeight)
@@ -261,6 +261,7 @@ public final class FormCanvas extends GameCanvas implements Runnable
          // no scrollbar needed if we arent using overflow to tell us so
          scrollbarWidth = 0;
          scrollBorderStart = null;
+         overflow = false;
       }
 
       background = new BorderImage(backgroundSpriteName);
@@ -403,8 +404,9 @@ public final class FormCanvas extends GameCanvas implements Runnable
       }
       else if(centerItems)
       {
-         // Content that fits is centred vertically. A viewport of 300 with content of 200 shifts
-         // every item down by 50.
+         // Content that fits is not scrolled, and is centred vertically. A viewport of 300 with
+         // content of 200 shifts every item down by 50.
+         scrollPos = scrollPosScaled = 0;
          int ycenter = (viewportHeight - contentHeight) >> 1;
 
          for(int i = 0; i < size; ++i)
@@ -417,7 +419,10 @@ public final class FormCanvas extends GameCanvas implements Runnable
       totalScrollHeight = viewportHeight + (padding << 1);
       scrollbarX = getWidth() - scrollbarWidth;
       scrollbarY = headerHeight;
-      clampScroll();
+      if(overflow)
+      {
+         clampScroll();
+      }
 
       draggingScrollbar = false;
       needsLayout = false;

@@ -1,6 +1,7 @@
 package torneza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static torneza.Phone.*;
@@ -78,5 +79,33 @@ public class FormTest {
         display().pointerReleased(x, y + 400);
         int end = getInt(form, "viewportHeight") - getInt(form, "contentHeight");
         waitUntil("the end of the form", () -> getInt(form, "scrollPos") == end);
+    }
+
+    @Test
+    public void formThatComesToFitAfterResizeLosesItsScrollbar() throws Exception {
+        start(false);
+        choose("О ПРОГРАММЕ");
+        waitForTitle("О ПРОГРАММЕ");
+        final Object form = current();
+        for (int i = 0; i < 6; i++) {
+            press(DOWN);
+        }
+        waitUntil("the form to scroll", () -> getInt(form, "scrollPos") < 0
+            && !Boolean.TRUE.equals(get(form, "scrollingToTarget")));
+        try {
+            resize(240, 2000);
+            waitUntil("the form laid out at 2000", () -> getInt(form, "lastHeight") == 2000);
+            assertFalse(Boolean.TRUE.equals(get(form, "overflow")));
+            assertEquals(0, getInt(form, "scrollPos"));
+            // A height at which the content exactly fills the viewport.
+            final int exact = getInt(form, "contentHeight") + getInt(form, "headerHeight")
+                + getInt(form, "footerHeight") + 2 * getInt(form, "padding");
+            resize(240, exact);
+            waitUntil("the form laid out at " + exact, () -> getInt(form, "lastHeight") == exact);
+            press(SOFT_LEFT);
+            waitForTexts("ПОДОБРАТЬ");
+        } finally {
+            resize(240, 320);
+        }
     }
 }

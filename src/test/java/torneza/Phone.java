@@ -14,6 +14,9 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceDisplayImpl;
+import org.microemu.device.impl.Rectangle;
 
 /**
  * Runs the MIDlet from target/classes in MicroEmulator's Headless mode on a 240x320 screen, with
@@ -85,6 +88,13 @@ public final class Phone {
         Thread.sleep(60);
         display().keyReleased(key);
         Thread.sleep(60);
+    }
+
+    /** Resizes the screen as MicroEmulator's Resize button does. */
+    public static void resize(int width, int height) {
+        ((DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay())
+            .setDisplayRectangle(new Rectangle(0, 0, width, height));
+        display().sizeChanged();
     }
 
     public static void tap(int x, int y) throws InterruptedException {
