@@ -135,6 +135,9 @@ public final class BorderImage
 		int horFillWidth = width - ciw * 2;
 		int vertFillHeight = height - cih * 2;
 
+		// Strips of an earlier, larger size are dropped.
+		this.topFillImage = null;
+		this.leftFillImage = null;
 		// Create top
 		if (horFillWidth > 0)
 			this.topFillImage = Image.createImage(horFillWidth, rih);
@@ -168,8 +171,8 @@ public final class BorderImage
 			g.fillRect(0, 0, leftFillImage.getWidth(), leftFillImage.getHeight());
 			Image vertToUse = this.repeatedVertImage != null ? this.repeatedVertImage : DeviceUtil
 				.rotateImage(repeatedImage, Sprite.TRANS_ROT270);
-			// Steps by riw because the rotated horizontal tile is riw tall.
-			for (int y = 0; y < vertFillHeight; y += riw)
+			// Steps by the tile's height, which for the rotated horizontal tile is riw.
+			for (int y = 0; y < vertFillHeight; y += vertToUse.getHeight())
 				g.drawImage(vertToUse, 0, y, Graphics.LEFT | Graphics.TOP);
 
 			leftFillImage = Image.createImage(leftFillImage);
@@ -206,7 +209,8 @@ public final class BorderImage
 
 		// Fill image
 		g.setColor(fillColor);
-		g.fillRect(x + ciw, y + topFillHeight, horFillWidth, vertFillHeight);
+		if (fillCenter)
+			g.fillRect(x + ciw, y + topFillHeight, horFillWidth, vertFillHeight);
 
 		// Fill the gaps between the side edges and the corners
 		int vertCrop = ciw - leftFillWidth;

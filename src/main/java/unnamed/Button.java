@@ -88,7 +88,7 @@ extends Component
 
 	public Button(String text, Image image, TestController l, int actionId, boolean fillCenter,
 					int align) {
-		this(text, null, l, actionId, true, align, false, "white_btn");
+		this(text, image, l, actionId, fillCenter, align, false, "white_btn");
 	}
 
 

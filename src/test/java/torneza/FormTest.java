@@ -49,6 +49,14 @@ public class FormTest {
         // On a scrolled form, a tap reaches the button under it.
         choose("ПОДОБРАТЬ");
         waitForTitle("ВОПРОС 1");
+        // The answer buttons leave their centre unfilled, so the form's background shows in them.
+        Object answer = items()[1];
+        int background = getInt(get(current(), "background"), "fillColor") & 0xFFFFFF;
+        int inset = getInt(current(), "padding");
+        int x = inset + ((int[]) get(current(), "itemX"))[1] + 8;
+        int y = getInt(current(), "headerHeight") + inset + ((int[]) get(current(), "itemY"))[1]
+            + getInt(answer, "height") / 2;
+        assertEquals(background, pixel(x, y));
         focusOn("Прервать");
         final Object form = current();
         waitUntil("the form to scroll", () -> getInt(form, "scrollPos") < 0

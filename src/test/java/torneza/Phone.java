@@ -9,6 +9,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
@@ -95,6 +97,15 @@ public final class Phone {
         ((DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay())
             .setDisplayRectangle(new Rectangle(0, 0, width, height));
         display().sizeChanged();
+    }
+
+    /** The colour of a point of the current screen, painted anew. */
+    public static int pixel(int x, int y) throws Exception {
+        Image screen = Image.createImage(240, 320);
+        current().getClass().getMethod("paint", Graphics.class).invoke(current(), screen.getGraphics());
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
     }
 
     public static void tap(int x, int y) throws InterruptedException {
