@@ -73,9 +73,8 @@ public final class TextWrapper
 							boolean nonBreaking, Vector lines) {
 		int wordWidth = font.measureString(word);
 		// A word joins the current line only if it fits strictly. A word followed by a newline
-		// never joins and always starts a new line.
-		if ((currentWidth + wordWidth + spaceWidth < maxLineWidth)
-			&& !nonBreaking) {
+		// then ends its line.
+		if (currentWidth + wordWidth + spaceWidth < maxLineWidth) {
 			current = current + " " + word;
 			currentWidth += (wordWidth + spaceWidth + font.getSpacing());
 		} else if (wordWidth >= maxLineWidth && !word.endsWith(HL_END)) {
@@ -115,6 +114,12 @@ public final class TextWrapper
 			}
 			this.current = word;
 			currentWidth = wordWidth + font.getSpacing();
+		}
+		if (nonBreaking) {
+			if (!current.trim().equals(""))
+				lines.addElement(current.trim());
+			this.current = "";
+			this.currentWidth = 0;
 		}
 	}
 

@@ -33,6 +33,7 @@ public class TextWrapperTest {
         int width = font.measureString("один два три") + 2 * 2 - 1;
         assertArrayEquals(new String[] {"один два", "три"}, wrap("один два три", width, false).lines);
         assertArrayEquals(new String[] {"один", "два три"}, wrap("один \n два три", width, false).lines);
+        assertArrayEquals(new String[] {"один два", "три"}, wrap("один два\nтри", 2 * width, false).lines);
     }
 
     @Test
