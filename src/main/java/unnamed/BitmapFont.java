@@ -172,8 +172,6 @@ public final class BitmapFont extends BaseFont {
                         .append(charForIndex(index)).append("\"").toString());
             }
 
-            lastUsed[colorIndex][free] = this.nextUseStamp();
-            slotChar[colorIndex][free] = (short) index;
             Object placeholder = null;
             Image image;
             try {
@@ -184,6 +182,9 @@ public final class BitmapFont extends BaseFont {
                 System.gc();
                 image = (glyphImages[colorIndex][free] = createImage(index, pageIds[colorIndex], true, 0));
             }
+            // Recorded after loading, since clearing the pages for memory empties the slot records.
+            lastUsed[colorIndex][free] = this.nextUseStamp();
+            slotChar[colorIndex][free] = (short) index;
             slotForChar[colorIndex][index] = (byte) free;
             return image;
         }

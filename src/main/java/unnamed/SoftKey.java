@@ -38,10 +38,9 @@ public final class SoftKey {
 			       BitmapFont font,
 			       Image icon) {
 	this.leftCommand = leftCommand;
-	// the right key is always left empty here
-	this.rightCommand = 0;
+	this.rightCommand = rightCommand;
 	this.leftText = leftText;
-	this.rightText = null;
+	this.rightText = rightText;
 	this.font = font;
 	this.listener = listener;
 	this.icon = icon;
