@@ -50,6 +50,7 @@ public final class TestController implements Runnable {
      */
     private String[] answerTexts;
     private int selectedMark = 0; // selected score in currently running question
+    private boolean answered; // the question on screen has been answered or cancelled
     private TextInput textInput = null;
 
     /**
@@ -159,14 +160,15 @@ public final class TestController implements Runnable {
             // block.
             form.focusItem(1);
             selectedMark = 0;
+            answered = false;
             form.show();
 
 
             // The worker blocks here until handleCommand calls notifyAll after an answer, Done or
-            // Cancel.
+            // Cancel, unless that came first.
             synchronized (gtfReader) {
                 try {
-                    gtfReader.wait();
+                    while (!answered) gtfReader.wait();
                 } catch (InterruptedException e) {
 
                 }
@@ -201,6 +203,7 @@ public final class TestController implements Runnable {
                 selectedMark = answerMarks[aindex];
                 Midlet.showLoadingScreen();
                 synchronized (gtfReader) {
+                    answered = true;
                     gtfReader.notifyAll();
                 }
             } else {
@@ -237,6 +240,7 @@ public final class TestController implements Runnable {
                 
                 Midlet.showLoadingScreen();
                 synchronized (gtfReader) {
+                    answered = true;
                     gtfReader.notifyAll();
                 }
                 break;
@@ -409,8 +413,9 @@ public final class TestController implements Runnable {
          * Keeps at most one record: the first is overwritten and any others are deleted.
          */
         private void saveStatus(){
+            RecordStore rs = null;
             try{
-                RecordStore rs =  RecordStore.openRecordStore("torneza_storage",true,0,false);
+                rs =  RecordStore.openRecordStore("torneza_storage",true,0,false);
                 RecordEnumeration re = rs.enumerateRecords(null,null,false);
                 // A finished run deletes every record, so the next START begins fresh.
                 if(currentIndex >= questionOrder.length){
@@ -443,13 +448,16 @@ public final class TestController implements Runnable {
             }catch(Exception e){
                System.err.println("Can't save status");
                e.printStackTrace();
+            }finally{
+                closeStore(rs);
             }
         }
 
     private boolean restoreStatus(){
+        RecordStore rs = null;
         try{
             // Opened without create, so a missing store throws and counts as no saved status.
-            RecordStore rs =  RecordStore.openRecordStore("torneza_storage",false);
+            rs =  RecordStore.openRecordStore("torneza_storage",false);
             RecordEnumeration re = rs.enumerateRecords(null,null,false);
             if(!re.hasNextElement())
             return false;
@@ -466,7 +474,17 @@ public final class TestController implements Runnable {
         }catch(Exception e){
            System.err.println("Can't restore status");
            e.printStackTrace();
+        }finally{
+            closeStore(rs);
         }
         return false;
+    }
+
+    private static void closeStore(RecordStore rs){
+        try{
+            if(rs != null) rs.closeRecordStore();
+        }catch(Exception e){
+            e.printStackTrace();
+        }
     }
 }
