@@ -547,6 +547,12 @@ public final class DeviceUtil {
 		}catch(IOException ex){
 			System.err.println("WARNING: jar entry not found ("+path+")");
 			ex.printStackTrace();
+		}finally{
+			try{
+				if(in != null){
+					in.close();
+				}
+			}catch(IOException ex){}
 		}
 		return null;
 	}
@@ -573,7 +579,7 @@ public final class DeviceUtil {
 	public static char[][] loadKeyboardMap(int keyboardType, String lang) {
 		// The files are concatenated in this order, so for each key, characters from earlier files
 		// come first.
-		String[] lines = appendLines(null, "/keyboard.conf");
+		String[] lines = appendLines(new String[0], "/keyboard.conf");
 		lines = appendLines(lines, "/keyboard_locale.conf");
 		lines = appendLines(lines, "/keyboard_digits.conf");
 		

@@ -269,7 +269,7 @@ public final class TextInput extends Component {
                 if (this.selectedRow >= 0) {
                     if (this.keyChars[this.selectedRow].length == 1) {
                         this.selectedChar = 0;
-                        this.commitChar();
+                        this.commitSelection();
                     } else {
                         // selectedChar starts at -1 for a fresh row, so the first press lands on
                         // index 0 and later presses wrap around the row.
@@ -481,7 +481,7 @@ public final class TextInput extends Component {
     protected final void notifyPointerPress(int x, int y) {
         if (this.cursor > 0 && isFocused()) {
             int clearX = form.getWidth() - this.clearLabelWidth - form.getGap();
-            int clearY = DeviceUtil.wideScreen ? form.getHeight() - this.getFont().getLineHeight() - 4 * form.getGap() : form.getHeight() - this.getFont().getLineHeight() - form.getGap();
+            int clearY = DeviceUtil.wideScreen ? form.getHeight() - this.getFont().getLineHeight() - 2 * form.getGap() : form.getHeight() - this.getFont().getLineHeight() - form.getGap();
             // Any tap below and right of the label's top-left corner, up to the screen corner,
             // counts as a clear.
             if (x > clearX && y > clearY) {
