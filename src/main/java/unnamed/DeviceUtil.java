@@ -18,12 +18,12 @@ import javax.microedition.midlet.MIDlet;
 public final class DeviceUtil {
 	
 	/**
-	 * These are the default soft-key codes, and init may replace all of them. The is*Key methods
+	 * These are the default key codes, and init may replace all of them. The is*Key methods
 	 * compare against these fields, not against constants.
 	 */
-	private static int keyUp = -6, keyDown = -7, keyLeftSoft = -4,
-	keyRightSoft = -3, keyCenterSoft = -1, keyBack = -2, 
-	keySelect = -5, keyClear = -11, keyAlt = -8;
+	private static int keyLeftSoft = -6, keyRightSoft = -7, keyRight = -4,
+	keyLeft = -3, keyUp = -1, keyDown = -2, 
+	keySelect = -5, keyBack = -11, keyClear = -8;
 	
 	private static Canvas canvas;
 	private static MIDlet midlet;
@@ -277,20 +277,20 @@ public final class DeviceUtil {
 			throw new IllegalStateException("Can't load fonts");
 		}
 		
-		// Each later matching probe overwrites the codes set earlier. The SAGEM up/down swap comes
+		// Each later matching probe overwrites the codes set earlier. The SAGEM soft-key swap comes
 		// last, so it wins over all of them.
 		try{
 			// devices reporting RIGHT for key code -62 use another soft key layout
 			if(canvas.getGameAction(-62) == Canvas.RIGHT){
-				keyLeftSoft = -62;
-				keyRightSoft = -61;
-				keyCenterSoft = -59;
-				keyBack = -60;
+				keyRight = -62;
+				keyLeft = -61;
+				keyUp = -59;
+				keyDown = -60;
 				keySelect = -26;
-				keyUp = -1;
-				keyDown = -4;
-				keyAlt = 0;
+				keyLeftSoft = -1;
+				keyRightSoft = -4;
 				keyClear = 0;
+				keyBack = 0;
 			}
 		}catch(Exception ex){}
 		
@@ -307,8 +307,8 @@ public final class DeviceUtil {
 		}catch(Exception ex){}
 		
 		if(platform != null && platform.toUpperCase().indexOf("SAGEM") != -1){
-			keyUp = -7;
-			keyDown = -6;
+			keyLeftSoft = -7;
+			keyRightSoft = -6;
 		}
 	}
 
@@ -333,29 +333,29 @@ public final class DeviceUtil {
 		return 0;
 	}
 
-	public static boolean isLeftSoftKey(int keyCode) {
-		if(keyCode == keyLeftSoft){
+	public static boolean isRightKey(int keyCode) {
+		if(keyCode == keyRight){
 			return true;
 		}
 		return false;
 	}
 
-	public static boolean isRightSoftKey(int keyCode) {
-		if(keyCode == keyRightSoft){
+	public static boolean isLeftKey(int keyCode) {
+		if(keyCode == keyLeft){
 			return true;
 		}
 		return false;
 	}
 	
-	public static boolean isCenterSoftKey(int keyCode) {
-		if(keyCode == keyCenterSoft){
+	public static boolean isUpKey(int keyCode) {
+		if(keyCode == keyUp){
 			return true;
 		}
 		return false;
 	}
 	
-	public static boolean isBackKey(int keyCode) {
-		if(keyCode == keyBack){
+	public static boolean isDownKey(int keyCode) {
+		if(keyCode == keyDown){
 			return true;
 		}
 		return false;
@@ -386,41 +386,40 @@ public final class DeviceUtil {
 		return false;
 	}
 
+	public static boolean isBackKey(int keyCode) {
+		if(keyCode == keyBack){
+			return true;
+		}
+		return false;
+	}
+	
+	/**
+	 * Returns true for the left soft key
+	 */
+	public static boolean isLeftSoftKey(int keyCode){
+		// On QWERTY the digits 1 and 3 are typed characters, not soft keys.
+		if(keyCode == keyLeftSoft || keyCode == 105
+				|| keyCode == -202 || (keyCode == Canvas.KEY_NUM1 && keyboardType != 3)){
+			return true;
+		}
+		return false;
+	}
+	
+	/**
+	 * Returns true for the right soft key
+	 */
+	public static boolean isRightSoftKey(int keyCode){
+		if(keyCode == keyRightSoft || keyCode == 106
+				|| keyCode == -203 || (keyCode == Canvas.KEY_NUM3 && keyboardType != 3)){
+			return true;
+		}
+		return false;
+	}
+	
+	/**
+	 * Returns true if the key deletes the character before the cursor
+	 */
 	public static boolean isClearKey(int keyCode) {
-		if(keyCode == keyClear){
-			return true;
-		}
-		return false;
-	}
-	
-	/**
-	 * Returns true if key used to move cursor up
-	 */
-	public static boolean isUpKey(int keyCode){
-		// 49 and 51 are KEY_NUM1 and KEY_NUM3. On QWERTY they are typed characters, not
-		// navigation.
-		if(keyCode == keyUp || keyCode == 105
-				|| keyCode == -202 || (keyCode == 49 && keyboardType != 3)){
-			return true;
-		}
-		return false;
-	}
-	
-	/**
-	 * Returns true if key used to move cursor down
-	 */
-	public static boolean isDownKey(int keyCode){
-		if(keyCode == keyDown || keyCode == 106
-				|| keyCode == -203 || (keyCode == 51 && keyboardType != 3)){
-			return true;
-		}
-		return false;
-	}
-	
-	/**
-	 * Returns true if alternate keymap chars required
-	 */
-	public static boolean isAltKey(int keyCode) {
 		if(keyboardType == 3){
 			if(keyCode == 8){
 				return true;
@@ -428,8 +427,8 @@ public final class DeviceUtil {
 				return false;
 			}
 		}
-		// On non-QWERTY keyboards the down key also counts as alt.
-		if(keyCode == keyAlt || keyCode == keyDown){
+		// On non-QWERTY keyboards the right soft key also clears.
+		if(keyCode == keyClear || keyCode == keyRightSoft){
 			return true;
 		}
 		return false;
@@ -650,19 +649,19 @@ public final class DeviceUtil {
 	}
 	
 	/**
-	 * signum is 1 or -1. With -1, up is -21, down is -22 and select is -20. Alt and clear become
-	 * 0.
+	 * signum is 1 or -1. With -1, the soft keys are -21 and -22 and select is -20. Clear and back
+	 * become 0.
 	 */
 	private static void applyKeyScale(int signum){
-		keyUp = 21 * signum;
-		keyDown = 22 * signum;
+		keyLeftSoft = 21 * signum;
+		keyRightSoft = 22 * signum;
 		keySelect = 20 * signum;
-		keyRightSoft = 2 * signum;
-		keyLeftSoft = 5 * signum;
-		keyCenterSoft = signum;
-		keyBack = 6 * signum;
-		keyAlt = 0;
+		keyLeft = 2 * signum;
+		keyRight = 5 * signum;
+		keyUp = signum;
+		keyDown = 6 * signum;
 		keyClear = 0;
+		keyBack = 0;
 	}
 	
 	private static boolean isSymbianPlatform() {

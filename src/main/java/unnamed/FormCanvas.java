@@ -771,12 +771,12 @@ public final class FormCanvas extends GameCanvas implements Runnable
 
          refresh();
       }
-      else if(DeviceUtil.isCenterSoftKey(keycode))
+      else if(DeviceUtil.isUpKey(keycode))
       {
          upKeyHeld = true;
          scrollUpPending = true;
       }
-      else if(DeviceUtil.isBackKey(keycode))
+      else if(DeviceUtil.isDownKey(keycode))
       {
          downKeyHeld = true;
          scrollDownPending = true;
@@ -801,11 +801,11 @@ public final class FormCanvas extends GameCanvas implements Runnable
 
    protected final void keyReleased(int keycode)
    {
-      if(DeviceUtil.isCenterSoftKey(keycode))
+      if(DeviceUtil.isUpKey(keycode))
       {
          upKeyHeld = false;
       }
-      else if(DeviceUtil.isBackKey(keycode))
+      else if(DeviceUtil.isDownKey(keycode))
       {
          downKeyHeld = false;
       }

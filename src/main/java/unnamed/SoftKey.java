@@ -129,13 +129,13 @@ public final class SoftKey {
 	// Only one key can be held at a time; further presses are ignored until tick releases the
 	// current one.
 	if (!this.leftPressed && !this.rightPressed) {
-	    if ((DeviceUtil.isUpKey(keyCode) ||
-		 DeviceUtil.isClearKey(keyCode) ||
+	    if ((DeviceUtil.isLeftSoftKey(keyCode) ||
+		 DeviceUtil.isBackKey(keyCode) ||
 		 DeviceUtil.isSelectKey(keyCode)) && this.leftText != null) {
 		this.leftPressed = true;
 		this.pressTime = timestamp;
 		handled = true;
-	    } else if (DeviceUtil.isDownKey(keyCode) && this.rightText != null) {
+	    } else if (DeviceUtil.isRightSoftKey(keyCode) && this.rightText != null) {
 		this.rightPressed = true;
 		this.pressTime = timestamp;
 		handled = true;

@@ -41,9 +41,9 @@ public final class TextInput extends Component {
     private int hintY;
     private int hintHeight;
     private boolean blinkOn = false;
-    private boolean upHeld;
-    private boolean downHeld;
-    private boolean fireHeld;
+    private boolean leftHeld;
+    private boolean rightHeld;
+    private boolean digitHeld;
     private boolean clearHeld;
     private boolean okHeld;
     private boolean leftPending;
@@ -320,10 +320,10 @@ public final class TextInput extends Component {
     private void queueAction(long time, boolean allowRepeat) {
         // XOR is true when an odd number of the four held flags is set, so two keys held together
         // queue nothing. A queued move also clears any pending double-tap.
-        if (this.upHeld ^ this.downHeld ^ this.fireHeld ^ this.clearHeld && (allowRepeat || time - this.lastEventTime > 300L)) {
-            this.leftPending = this.upHeld;
-            this.rightPending = this.downHeld;
-            this.selectPending = this.fireHeld;
+        if (this.leftHeld ^ this.rightHeld ^ this.digitHeld ^ this.clearHeld && (allowRepeat || time - this.lastEventTime > 300L)) {
+            this.leftPending = this.leftHeld;
+            this.rightPending = this.rightHeld;
+            this.selectPending = this.digitHeld;
             this.clearPending = this.clearHeld;
             this.pressPending = false;
             this.lastEventTime = time;
@@ -357,19 +357,17 @@ public final class TextInput extends Component {
             this.lastTapTime = time;
             return true;
         }
-        // The right soft key sets upHeld, which queueAction turns into a left cursor move; the
-        // left soft key moves right.
-        if (DeviceUtil.isRightSoftKey(keyCode)) {
-            this.upHeld = true;
+        if (DeviceUtil.isLeftKey(keyCode)) {
+            this.leftHeld = true;
             this.queueAction(time, true);
             return true;
         }
-        if (DeviceUtil.isLeftSoftKey(keyCode)) {
-            this.downHeld = true;
+        if (DeviceUtil.isRightKey(keyCode)) {
+            this.rightHeld = true;
             this.queueAction(time, true);
             return true;
         }
-        if (DeviceUtil.isAltKey(keyCode)) {
+        if (DeviceUtil.isClearKey(keyCode)) {
             this.clearHeld = true;
             this.queueAction(time, true);
             return true;
@@ -386,7 +384,7 @@ public final class TextInput extends Component {
         }
         int row;
         if ((row = this.findRowForKey(keyCode)) >= 0) {
-            this.fireHeld = true;
+            this.digitHeld = true;
             // Switching rows commits the other row's pending character first. Staying on the same
             // row keeps selectedChar so the select step advances it.
             if (this.selectedRow >= 0) {
@@ -411,21 +409,21 @@ public final class TextInput extends Component {
             this.okHeld = false;
             return true;
         }
-        if (DeviceUtil.isRightSoftKey(keyCode)) {
-            this.upHeld = false;
+        if (DeviceUtil.isLeftKey(keyCode)) {
+            this.leftHeld = false;
             return true;
         }
-        if (DeviceUtil.isLeftSoftKey(keyCode)) {
-            this.downHeld = false;
+        if (DeviceUtil.isRightKey(keyCode)) {
+            this.rightHeld = false;
             return true;
         }
-        if (DeviceUtil.isAltKey(keyCode)) {
+        if (DeviceUtil.isClearKey(keyCode)) {
             this.clearHeld = false;
             return true;
         }
         int row;
         if ((row = this.findRowForKey(keyCode)) >= 0) {
-            this.fireHeld = false;
+            this.digitHeld = false;
             return true;
         }
         return false;
