@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Single-line text field with phone-style multi-tap entry. Each digit key maps to a row of
@@ -15,31 +16,31 @@ import javax.microedition.lcdui.TextBox;
  */
 public final class TextInput extends Component {
     private String labelPrefix = "text";
-    private int labelWidth;
+    private int inset;
     private char[][] keyChars;
     private int[] charWidths;
     private BorderImage labelNormal;
     private int rowHeight;
-    private int caretY;
+    private int popupY;
     private String text;
     private TestController handler;
     private boolean centered = true;
     private int mode = 0;
     private BorderImage labelActive;
-    private int caretX;
-    private int caretWidth;
+    private int popupX;
+    private int popupWidth;
     private int offsetLeft;
     private int offsetTop;
     private int visibleWidth;
     private int visibleHeight;
     private int scrollLimit;
-    private int pressTop;
-    private int textTop;
-    private int textHeight;
+    private int labelTop;
+    private int labelWidth;
+    private int labelHeight;
     private int lastWidth;
-    private int scrollOffset;
-    private int hintY;
-    private int hintHeight;
+    private int caretX;
+    private int caretY;
+    private int caretHeight;
     private boolean blinkOn = false;
     private boolean leftHeld;
     private boolean rightHeld;
@@ -60,7 +61,7 @@ public final class TextInput extends Component {
     private int padding = 0;
     private long lastTime;
     private int maxLength;
-    private int editorMode;
+    private int editorCommand;
     private boolean editorOpen = false;
     private int scrollX = 0;
     private String clearLabel = "Стереть";
@@ -78,22 +79,21 @@ public final class TextInput extends Component {
      * maxLength 100 caps text entered through multi-tap; 0 would mean no limit. charWidths has one
      * entry per keyChars row and is filled in relayoutIfWidthChanged.
      */
-    public TextInput(String initialText, TestController hnd, int flags, String label, int padding0, int width) {
+    public TextInput(String initialText, TestController handler, int flags, String label, int padding, int width) {
         this.maxLength = 100;
         this.text = initialText;
-        this.handler = hnd;
-        this.editorMode = 1;
+        this.handler = handler;
+        this.editorCommand = 1;
         this.keyChars = DeviceUtil.loadKeyboardMap(22, null);
         this.charWidths = new int[this.keyChars.length];
         setStyle(0);
     }
 
     private BorderImage createLabel(String suffix) {
-        String key;
         BorderImage label;
         // Labels are looked up by prefix, suffix and current size, so a resize asks for a
         // different entry.
-        if ((label = BorderImage.fromCache(key = BorderImage.cacheKey(this.labelPrefix + suffix, getWidth(), getHeight()))) == null) {
+        if ((label = BorderImage.fromCache(BorderImage.cacheKey(this.labelPrefix + suffix, getWidth(), getHeight()))) == null) {
             (label = new BorderImage(this.labelPrefix + suffix)).setSize(getWidth(), getHeight());
         }
         return label;
@@ -101,7 +101,7 @@ public final class TextInput extends Component {
 
     /**
      * Popup row height is the line height plus one margin, with the popup inset half a margin. For
-     * example, lineHeight 12, margin 4 and labelWidth 10 give rowHeight 16 and a returned height
+     * example, lineHeight 12, margin 4 and inset 10 give rowHeight 16 and a returned height
      * of 10 + 12 + 16 = 38. lastWidth lets relayoutIfWidthChanged skip remeasuring while the width is
      * unchanged.
      */
@@ -109,30 +109,30 @@ public final class TextInput extends Component {
         BitmapFont font = getFont();
         int lineHeight = font.getLineHeight();
         this.rowHeight = lineHeight + form.getGap();
-        this.caretY = form.getGap() / 2;
+        this.popupY = form.getGap() / 2;
         this.labelNormal = this.createLabel("");
         this.labelActive = this.createLabel("_active");
-        this.labelWidth = Math.max(this.labelNormal.getMinSize(), this.labelActive.getMinSize()) + 2 * DeviceUtil.getFontPadding();
+        this.inset = Math.max(this.labelNormal.getMinSize(), this.labelActive.getMinSize()) + 2 * DeviceUtil.getFontPadding();
         this.lastWidth = width;
-        return this.labelWidth + lineHeight + this.rowHeight;
+        return this.inset + lineHeight + this.rowHeight;
     }
 
     final void paint(Graphics g, int ox, int oy) {
         if (isFocused() && !this.editorOpen) {
-            this.labelActive.paint(g, 0, this.pressTop, this.centered);
+            this.labelActive.paint(g, 0, this.labelTop, this.centered);
         } else {
-            this.labelNormal.paint(g, 0, this.pressTop, this.centered);
+            this.labelNormal.paint(g, 0, this.labelTop, this.centered);
         }
         // Text is clipped to the inner box and shifted left by scrollX, so only the scrolled
         // window of the string shows.
         g.clipRect(this.offsetLeft, this.offsetTop, this.visibleWidth, this.visibleHeight);
         BitmapFont font = this.getFont();
-        font.drawString(g, this.text, this.offsetLeft - this.scrollX, this.offsetTop, isFocused() ? 0 : 0);
+        font.drawString(g, this.text, this.offsetLeft - this.scrollX, this.offsetTop, 0);
         if (this.blinkOn && isFocused() && !this.editorOpen) {
             g.setColor(this.getForegroundColor());
-            // A zero-width rectangle draws the caret as a vertical line at scrollOffset, which is
+            // A zero-width rectangle draws the caret as a vertical line at caretX, which is
             // already in component coordinates.
-            g.drawRect(this.scrollOffset, this.hintY, 0, this.hintHeight);
+            g.drawRect(this.caretX, this.caretY, 0, this.caretHeight);
         }
         // The clip is widened again before the popup, which lies above the text box.
         g.setClip(0, 0, this.getWidth(), this.getHeight());
@@ -140,22 +140,22 @@ public final class TextInput extends Component {
         // commit immediately in tick.
         if (this.selectedRow >= 0 && this.selectedChar >= 0 && this.keyChars[this.selectedRow].length > 1) {
             char[] chars = this.keyChars[this.selectedRow];
-            int charX = this.caretX + form.getGap() / 2;
-            int charY = this.caretY + form.getGap() / 2;
+            int charX = this.popupX + form.getGap() / 2;
+            int charY = this.popupY + form.getGap() / 2;
             g.setColor(this.bgColor);
-            g.fillRect(this.caretX, this.caretY, this.caretWidth, this.rowHeight);
+            g.fillRect(this.popupX, this.popupY, this.popupWidth, this.rowHeight);
             font.drawChars(g, chars, charX, charY, 0, 0, chars.length);
             int prefixWidth = font.measureChars(chars, 0, this.selectedChar);
             // The highlight starts one pixel left of the selected glyph and is two pixels wider
             // than it, leaving a one-pixel margin on each side.
             int selWidth = font.measureChars(chars, this.selectedChar, 1) + 2;
             g.setColor(this.accentColor);
-            g.fillRect(charX + prefixWidth - 1, this.caretY, selWidth, this.rowHeight);
+            g.fillRect(charX + prefixWidth - 1, this.popupY, selWidth, this.rowHeight);
             // The selected character is drawn again on top of the accent fill, which covered the
             // first copy.
             font.drawChars(g, chars, charX + prefixWidth, charY, 0, this.selectedChar, 1);
             g.setColor(this.getForegroundColor());
-            g.drawRect(this.caretX, this.caretY, this.caretWidth, this.rowHeight);
+            g.drawRect(this.popupX, this.popupY, this.popupWidth, this.rowHeight);
         }
     }
 
@@ -163,23 +163,23 @@ public final class TextInput extends Component {
         if (this.lastWidth != this.getWidth()) {
             this.measureHeight(this.getWidth());
         }
-        // The label is sized to the full width and to one text line plus a labelWidth border above
-        // and below; layoutChanged applies textTop and textHeight.
-        this.textHeight = this.getFont().getLineHeight() + 2 * this.labelWidth;
-        this.textTop = this.getWidth();
+        // The label is sized to the full width and to one text line plus an inset border above
+        // and below; layoutChanged applies labelWidth and labelHeight.
+        this.labelHeight = this.getFont().getLineHeight() + 2 * this.inset;
+        this.labelWidth = this.getWidth();
         this.scrollLimit = 0;
-        // pressTop + labelWidth equals rowHeight, so the text line starts just below the popup
+        // labelTop + inset equals rowHeight, so the text line starts just below the popup
         // row.
-        this.pressTop = this.rowHeight - this.labelWidth;
-        this.visibleWidth = this.getWidth() - 2 * this.labelWidth;
+        this.labelTop = this.rowHeight - this.inset;
+        this.visibleWidth = this.getWidth() - 2 * this.inset;
         this.visibleHeight = this.getFont().getLineHeight();
-        this.offsetLeft = this.labelWidth;
-        this.offsetTop = this.pressTop + this.labelWidth;
-        this.hintHeight = this.getFont().getLineHeight() - 2;
+        this.offsetLeft = this.inset;
+        this.offsetTop = this.labelTop + this.inset;
+        this.caretHeight = this.getFont().getLineHeight() - 2;
         // The caret is 2 pixels shorter than a line and centred in it, which puts it one pixel
         // below offsetTop.
-        this.hintY = this.offsetTop + (this.visibleHeight - this.hintHeight) / 2;
-        this.updateCaret();
+        this.caretY = this.offsetTop + (this.visibleHeight - this.caretHeight) / 2;
+        this.updatePopup();
         this.updateScroll();
         for (int row = 0; row < this.keyChars.length; ++row) {
             if (this.keyChars[row] != null) {
@@ -191,22 +191,22 @@ public final class TextInput extends Component {
 
     /**
      * The popup starts at the caret x but is pulled left so its right edge stays a margin inside
-     * the component. For example, width 176, margin 4, caretWidth 40 and caret at 150 give caretX
+     * the component. For example, width 176, margin 4, popupWidth 40 and caret at 150 give popupX
      * 132.
      */
-    private void updateCaret() {
+    private void updatePopup() {
         if (this.selectedRow >= 0) {
-            this.caretWidth = this.charWidths[this.selectedRow] + form.getGap();
-            this.caretX = this.scrollOffset;
-            if (this.caretX + this.caretWidth > this.getWidth() - form.getGap()) {
-                this.caretX = this.getWidth() - form.getGap() - this.caretWidth;
+            this.popupWidth = this.charWidths[this.selectedRow] + form.getGap();
+            this.popupX = this.caretX;
+            if (this.popupX + this.popupWidth > this.getWidth() - form.getGap()) {
+                this.popupX = this.getWidth() - form.getGap() - this.popupWidth;
             }
         }
     }
 
     final void layoutChanged() {
-        this.labelNormal.setSize(this.textTop, this.textHeight);
-        this.labelActive.setSize(this.textTop, this.textHeight);
+        this.labelNormal.setSize(this.labelWidth, this.labelHeight);
+        this.labelActive.setSize(this.labelWidth, this.labelHeight);
     }
 
     final boolean canTraverse() {
@@ -222,7 +222,7 @@ public final class TextInput extends Component {
         if (this.pressPending) {
             if (this.selectedRow >= 0 && this.selectedChar >= 0) {
                 this.commitSelection();
-            } else if (this.handler != null && this.handler.handleCommand(this.editorMode, this) == null) {
+            } else if (this.handler != null && this.handler.handleCommand(this.editorCommand, this) == null) {
                 this.editorOpen = true;
             } else {
                 this.openEditor();
@@ -277,7 +277,7 @@ public final class TextInput extends Component {
                         if (this.selectedChar >= this.keyChars[this.selectedRow].length) {
                             this.selectedChar = 0;
                         }
-                        this.updateCaret();
+                        this.updatePopup();
                     }
                 }
             } else {
@@ -302,19 +302,18 @@ public final class TextInput extends Component {
      * scrollX can go negative, which indents the text by a margin.
      */
     private void updateScroll() {
-        BitmapFont font;
-        int caret;
-        int rel;
-        if ((rel = (caret = (font = this.getFont()).measureSubstring(this.text, 0, this.cursor)) - this.scrollX) > this.visibleWidth - form.getGap()) {
-            this.scrollOffset = this.visibleWidth - form.getGap();
-            this.scrollX = caret - this.scrollOffset;
+        int caret = this.getFont().measureSubstring(this.text, 0, this.cursor);
+        int rel = caret - this.scrollX;
+        if (rel > this.visibleWidth - form.getGap()) {
+            this.caretX = this.visibleWidth - form.getGap();
+            this.scrollX = caret - this.caretX;
         } else if (rel < form.getGap()) {
-            this.scrollOffset = form.getGap();
-            this.scrollX = caret - this.scrollOffset;
+            this.caretX = form.getGap();
+            this.scrollX = caret - this.caretX;
         } else {
-            this.scrollOffset = rel;
+            this.caretX = rel;
         }
-        this.scrollOffset += this.offsetLeft;
+        this.caretX += this.offsetLeft;
     }
 
     private void queueAction(long time, boolean allowRepeat) {
@@ -374,10 +373,9 @@ public final class TextInput extends Component {
         }
         int ch;
         if ((ch = DeviceUtil.getFullKeyboardCode(keyCode)) > 0) {
-            int charCode = ch;
             // Characters from a full keyboard are inserted directly at the cursor, bypassing
             // multi-tap and the maxLength check.
-            this.text = new StringBuffer().append(this.text.substring(0, this.cursor)).append((char) charCode).append(this.text.substring(this.cursor)).toString();
+            this.text = new StringBuffer().append(this.text.substring(0, this.cursor)).append((char) ch).append(this.text.substring(this.cursor)).toString();
             ++this.cursor;
             this.updateScroll();
             return true;
@@ -421,8 +419,7 @@ public final class TextInput extends Component {
             this.clearHeld = false;
             return true;
         }
-        int row;
-        if ((row = this.findRowForKey(keyCode)) >= 0) {
+        if (this.findRowForKey(keyCode) >= 0) {
             this.digitHeld = false;
             return true;
         }
@@ -533,13 +530,13 @@ public final class TextInput extends Component {
                 }
                 ++index;
             }
-            this.scrollOffset = this.offsetLeft + pixelX - this.scrollX;
+            this.caretX = this.offsetLeft + pixelX - this.scrollX;
             this.cursor = index;
             // Scrolling is recomputed only when the new caret falls at or beyond an edge of the
             // visible box.
-            if (this.scrollOffset <= this.offsetLeft) {
+            if (this.caretX <= this.offsetLeft) {
                 this.updateScroll();
-            } else if (this.scrollOffset >= this.offsetLeft + this.visibleWidth) {
+            } else if (this.caretX >= this.offsetLeft + this.visibleWidth) {
                 this.updateScroll();
             }
         }
@@ -585,14 +582,13 @@ public final class TextInput extends Component {
                     ++index;
                 }
                 int scroll = this.offsetLeft + pixelX - this.scrollX;
-                int newCursor = index;
                 if (scroll <= this.offsetLeft) {
-                    this.scrollOffset = scroll;
-                    this.cursor = newCursor;
+                    this.caretX = scroll;
+                    this.cursor = index;
                     this.updateScroll();
                 } else if (scroll >= this.offsetLeft + this.visibleWidth) {
-                    this.scrollOffset = scroll;
-                    this.cursor = newCursor;
+                    this.caretX = scroll;
+                    this.cursor = index;
                     this.updateScroll();
                 }
             }
@@ -600,14 +596,13 @@ public final class TextInput extends Component {
     }
 
     private void openEditor() {
-        // The native editor allows up to 255 characters. Command types 4 and 3 are MIDP OK and
-        // CANCEL, and TextBoxListener receives the result.
+        // The native editor allows up to 255 characters, and TextBoxListener receives the result.
         TextBox box = new TextBox(this.titleText, this.text, 255, this.inputMode);
-        Command accept = new Command(this.acceptLabel, 4, 0);
-        Command cancel = new Command(this.cancelLabel, 3, 0);
+        Command accept = new Command(this.acceptLabel, Command.OK, 0);
+        Command cancel = new Command(this.cancelLabel, Command.CANCEL, 0);
         box.addCommand(accept);
         box.addCommand(cancel);
-        box.setCommandListener(new unnamed.TextBoxListener(this, box));
+        box.setCommandListener(new TextBoxListener(this, box));
         Display.getDisplay(DeviceUtil.getMidlet()).setCurrent(box);
     }
 
@@ -615,8 +610,7 @@ public final class TextInput extends Component {
         this.acceptLabel = accept;
         this.cancelLabel = cancel;
         this.titleText = title;
-        // Constraint 0 is TextField.ANY, the unrestricted input mode.
-        this.inputMode = 0;
+        this.inputMode = TextField.ANY;
     }
 
     static void assignText(TextInput input, String text) {
