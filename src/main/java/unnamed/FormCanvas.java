@@ -38,7 +38,7 @@ public final class FormCanvas extends GameCanvas implements Runnable
    private int scrollPos;
    private int scrollPosScaled;
    private int scrollTarget;
-   private SoftKey listener;
+   private SoftKey softKey;
    private int focusedIndex = -1;
 
    // Device data
@@ -61,8 +61,8 @@ public final class FormCanvas extends GameCanvas implements Runnable
 
    // Screen metrics
    private BorderImage background;
-   private BorderImage scrollBorderStart;
-   private BorderImage scrollBorderEnd;
+   private BorderImage scrollTrack;
+   private BorderImage scrollThumb;
    private int padding;
 
    // UI Styles
@@ -87,7 +87,7 @@ public final class FormCanvas extends GameCanvas implements Runnable
 
    private boolean showBackground = true;
 
-   public FormCanvas(Component[] items, String title, Image logo, SoftKey listener)
+   public FormCanvas(Component[] items, String title, Image logo, SoftKey softKey)
    {
       super(false);
       this.title = title;
@@ -95,11 +95,11 @@ public final class FormCanvas extends GameCanvas implements Runnable
 
       setFullScreenMode(true);
 
-      this.listener = listener;
+      this.softKey = softKey;
 
-      if(this.listener != null)
+      if(this.softKey != null)
       {
-         this.listener.setCanvas(this);
+         this.softKey.setCanvas(this);
       }
 
       this.items = items;
@@ -117,14 +117,14 @@ public final class FormCanvas extends GameCanvas implements Runnable
       }
    }
 
-   private String sbString = "wh_bord";
-   private String sbSelString = "wh_bord_sel";
+   private String trackSpriteName = "wh_bord";
+   private String thumbSpriteName = "wh_bord_sel";
 
-   public final void setSprites(String background, String scrollerString, String scrollerSelString)
+   public final void setSprites(String background, String track, String thumb)
    {
       this.backgroundSpriteName = background;
-      sbString = scrollerString;
-      sbSelString = scrollerSelString;
+      trackSpriteName = track;
+      thumbSpriteName = thumb;
    }
 
    /**
@@ -175,8 +175,8 @@ public final class FormCanvas extends GameCanvas implements Runnable
       if(overflow)
       {
          // reset scroll bar sprites
-         scrollBorderStart.setSize(scrollbarWidth, totalScrollHeight);
-         scrollBorderEnd.prepareSize(scrollbarWidth, scrollbarThumbHeight, backgroundColor);
+         scrollTrack.setSize(scrollbarWidth, totalScrollHeight);
+         scrollThumb.prepareSize(scrollbarWidth, scrollbarThumbHeight, backgroundColor);
       }
 
       for(int i = 0; i < items.length; ++i)
@@ -239,14 +239,14 @@ public final class FormCanvas extends GameCanvas implements Runnable
       // if the scroll bar hasn't been init'd yet, init with sprites
       if(sb)
       {
-         scrollBorderStart = new BorderImage(sbString);
-         scrollBorderEnd = new BorderImage(sbSelString);
+         scrollTrack = new BorderImage(trackSpriteName);
+         scrollThumb = new BorderImage(thumbSpriteName);
 
-         System.out.println("Scroller border width " + scrollBorderEnd.getMinSize() + " " + scrollBorderStart.getMinSize());
+         System.out.println("Scroller border width " + scrollThumb.getMinSize() + " " + scrollTrack.getMinSize());
 
          // init the border background for the scroll bar with our sprites
-         scrollbarWidth = Math.max(scrollBorderStart.getMinSize(),
-                                   scrollBorderEnd.getMinSize());
+         scrollbarWidth = Math.max(scrollTrack.getMinSize(),
+                                   scrollThumb.getMinSize());
 
          // size the border image for our indicator right
          scrollbarWidth <<= 1;
@@ -260,7 +260,7 @@ public final class FormCanvas extends GameCanvas implements Runnable
       {
          // no scrollbar needed if we arent using overflow to tell us so
          scrollbarWidth = 0;
-         scrollBorderStart = null;
+         scrollTrack = null;
          overflow = false;
       }
 
@@ -308,8 +308,7 @@ public final class FormCanvas extends GameCanvas implements Runnable
 
             if((item = items[i]) instanceof Button)
             {
-               Button button = ((Button)item);
-               final int w = button.getPreferredWidth();
+               final int w = ((Button)item).getPreferredWidth();
 
                if(w > maxW)
                {
@@ -365,11 +364,8 @@ public final class FormCanvas extends GameCanvas implements Runnable
 
       if(logo != null)
       {
-         int iw = logo.getWidth();
-         imageBoxWidth = iw + (gap << 1);
-
-         int ih2 = logo.getHeight();
-         imageBoxHeight = ih2 + gap;
+         imageBoxWidth = logo.getWidth() + (gap << 1);
+         imageBoxHeight = logo.getHeight() + gap;
 
          imageBoxX = (getWidth() - imageBoxWidth) / 2;
          imageBoxY = titleY;
@@ -379,10 +375,10 @@ public final class FormCanvas extends GameCanvas implements Runnable
       headerHeight = titleY + imageBoxHeight;
 
       // account for the height of the soft key
-      if(listener != null)
+      if(softKey != null)
       {
-         listener.layout(getWidth());
-         footerHeight = listener.getHeight();
+         softKey.layout(getWidth());
+         footerHeight = softKey.getHeight();
       }
       else
       {
@@ -537,14 +533,14 @@ public final class FormCanvas extends GameCanvas implements Runnable
          // render scrollbar if necessary
          if(overflow)
          {
-            scrollBorderStart.paint(g, scrollbarX, scrollbarY, true);
-            scrollBorderEnd.paint(g, scrollbarX, scrollbarY + scrollbarThumbY, true);
+            scrollTrack.paint(g, scrollbarX, scrollbarY, true);
+            scrollThumb.paint(g, scrollbarX, scrollbarY + scrollbarThumbY, true);
          }
 
          // render softkey
-         if(listener != null)
+         if(softKey != null)
          {
-            listener.paint(g);
+            softKey.paint(g);
          }
 
          // draw the item overlays last so they are on top
@@ -745,9 +741,9 @@ public final class FormCanvas extends GameCanvas implements Runnable
             items[i].tick(currentTime);
          }
 
-         if(listener != null)
+         if(softKey != null)
          {
-            listener.tick(currentTime);
+            softKey.tick(currentTime);
          }
       }
       catch (Throwable t)
@@ -764,9 +760,6 @@ public final class FormCanvas extends GameCanvas implements Runnable
       if(DeviceUtil.isPoundKey(keycode))
       {
          // if orientation changes, verify the keyboard size has also changed
-         int w = getWidth();
-         int h = getHeight();
-
          DeviceUtil.detectKeyboard();
 
          refresh();
@@ -784,7 +777,7 @@ public final class FormCanvas extends GameCanvas implements Runnable
       else
       {
          // handle softkey press
-         if(listener != null && listener.handleKeyPress(keycode, currentTime))
+         if(softKey != null && softKey.handleKeyPress(keycode, currentTime))
          {
             return;
          }
@@ -994,9 +987,9 @@ public final class FormCanvas extends GameCanvas implements Runnable
       if(!ds)
       {
          // SoftKey handles the press if applicable
-         if(listener != null && y > getHeight() - footerHeight)
+         if(softKey != null && y > getHeight() - footerHeight)
          {
-            listener.handlePointerPress(x, currentTime);
+            softKey.handlePointerPress(x, currentTime);
          }
          else
          {
@@ -1050,7 +1043,7 @@ public final class FormCanvas extends GameCanvas implements Runnable
       else
       {
          // SoftKey area is ignored
-         if(listener != null && y > getHeight() - footerHeight)
+         if(softKey != null && y > getHeight() - footerHeight)
          {
             return;
          }
@@ -1074,7 +1067,7 @@ public final class FormCanvas extends GameCanvas implements Runnable
       else
       {
          // SoftKey area is ignored
-         if(listener != null && y > getHeight() - footerHeight)
+         if(softKey != null && y > getHeight() - footerHeight)
          {
             return;
          }

@@ -24,7 +24,7 @@ public class MenuTest {
         assertTrue(System.currentTimeMillis() - started >= 4000);
         assertEquals(Arrays.asList("ПОДОБРАТЬ", "ПОМОЩЬ", "О ПРОГРАММЕ", "ВЫХОД"), texts());
         assertNotNull("title image", get(current(), "logo"));
-        assertNotNull("bottom bar", get(get(current(), "listener"), "icon"));
+        assertNotNull("bottom bar", get(get(current(), "softKey"), "icon"));
     }
 
     @Test
