@@ -33,8 +33,8 @@ public final class BitmapFont extends BaseFont {
 
     private int pageCount;
     private int useCounter = 0;
-    /** Resource page ID for each color index. */
-    private int[] pageIds;
+    /** The colour of each color index, which glyphs are tinted with. */
+    private int[] colors;
 
     /** Widest glyph advance in the font. */
     private int maxAdvance = 0;
@@ -57,7 +57,7 @@ public final class BitmapFont extends BaseFont {
         ByteArrayInputStream byteStream = new ByteArrayInputStream(this.metadata);
         DataInputStream in = new DataInputStream(byteStream);
         this.charCount = (in.readShort());
-        this.pageIds = colors;
+        this.colors = colors;
         this.pageCount = colors.length;
         System.out.println(new StringBuffer().append("Character count: ").append(charCount).toString());
         in.readShort();
@@ -152,15 +152,15 @@ public final class BitmapFont extends BaseFont {
 
             // The first empty slot wins. Otherwise the slot with the smallest stamp, the least
             // recently used, is taken.
-            for (int i3 = 0; i3 < 100; ++i3) {
-                if (glyphImages[colorIndex][i3] == null) {
-                    free = i3;
+            for (int i = 0; i < 100; ++i) {
+                if (glyphImages[colorIndex][i] == null) {
+                    free = i;
                     break;
                 }
-                short stamp = lastUsed[colorIndex][i3];
+                short stamp = lastUsed[colorIndex][i];
                 if (free == -1 || oldest > stamp) {
                     oldest = stamp;
-                    free = i3;
+                    free = i;
                 }
             }
             short evicted;
@@ -172,15 +172,14 @@ public final class BitmapFont extends BaseFont {
                         .append(charForIndex(index)).append("\"").toString());
             }
 
-            Object placeholder = null;
             Image image;
             try {
-                image = (glyphImages[colorIndex][free] = createImage(index, pageIds[colorIndex], true, 0));
+                image = (glyphImages[colorIndex][free] = createImage(index, colors[colorIndex], true, 0));
             } catch (OutOfMemoryError error) {
                 System.out.println("WARNING: Trying to processing out of memory error");
                 clearAllPages(-1);
                 System.gc();
-                image = (glyphImages[colorIndex][free] = createImage(index, pageIds[colorIndex], true, 0));
+                image = (glyphImages[colorIndex][free] = createImage(index, colors[colorIndex], true, 0));
             }
             // Recorded after loading, since clearing the pages for memory empties the slot records.
             lastUsed[colorIndex][free] = this.nextUseStamp();
@@ -230,7 +229,7 @@ public final class BitmapFont extends BaseFont {
                 Image img;
                 if ((img = this.getGlyphImage(index, colorIndex)) != null) {
                     // Shift left by half the cell width the glyph does not use
-                    g.drawImage((Image) img, penX - (this.cellWidth - adv) / 2, y, 20);
+                    g.drawImage(img, penX - (this.cellWidth - adv) / 2, y, Graphics.TOP | Graphics.LEFT);
                 }
                 penX += adv + this.letterSpacing;
             } else {
@@ -256,7 +255,7 @@ public final class BitmapFont extends BaseFont {
 
                 byte adv = this.glyphAdvance[index];
                 Image img = this.getGlyphImage(index, colorIndex);
-                g.drawImage((Image) img, penX - (cellWidth - adv) / 2, y, 20);
+                g.drawImage(img, penX - (cellWidth - adv) / 2, y, Graphics.TOP | Graphics.LEFT);
                 penX += adv + this.letterSpacing;
             } else {
                 penX += this.spaceWidth + this.letterSpacing;
@@ -351,9 +350,9 @@ public final class BitmapFont extends BaseFont {
 
     private void clearAllPages(int exceptColor) {
         System.out.println(new StringBuffer().append("Clear font buffer except of color ")
-                .append(-1).toString());
+                .append(exceptColor).toString());
         for (int page = 0; page < pageCount; ++page) {
-            if (page == -1) {
+            if (page == exceptColor) {
                 continue;
             }
             this.clearPage(page);
@@ -368,6 +367,6 @@ public final class BitmapFont extends BaseFont {
      * Returns the RGB that glyphs take in the given colour index.
      */
     final int getColor(int colorIndex) {
-        return pageIds[colorIndex] & 0xFFFFFF;
+        return colors[colorIndex] & 0xFFFFFF;
     }
 }

@@ -28,8 +28,8 @@ public final class DeviceUtil {
 	private static Canvas canvas;
 	private static MIDlet midlet;
 	private static BitmapFont font;
-	private static final int[] fontRanges = new int[]{ 0x4a5457, 0xaffffff };
-	private static final int[] smallFontRanges = fontRanges;
+	private static final int[] fontColors = new int[]{ 0x4a5457, 0xaffffff };
+	private static final int[] smallFontColors = fontColors;
 	private static String platform;
 	private static boolean alphaBlend = false;
 	private static int defaultFontSize = 30;
@@ -150,7 +150,7 @@ public final class DeviceUtil {
 		BitmapFont newFont = null;
 		try{
 			newFont = new BitmapFont(fileName, 
-					fontSize <= 10 ? smallFontRanges : fontRanges);
+					fontSize <= 10 ? smallFontColors : fontColors);
 		}catch(Exception ex){
 			if(aa){
 				System.err.println("Warning: Can't load antialiased font "+fileName);
