@@ -59,15 +59,15 @@ public final class GtfTestReader {
             // Block layout is an unsigned count byte, then count entries of an int length plus
             // bytes. Entry n is read into buf and the others are skipped, so the stream ends after
             // the block. Without a non-empty entry n there is no image.
-            int h = inputStream.readUnsignedByte();
-            System.out.println("Images count = " + h);
-            if (h == 0) {
+            int count = inputStream.readUnsignedByte();
+            System.out.println("Images count = " + count);
+            if (count == 0) {
                 return null;
             }
 
             int len;
             boolean found = false;
-            for (int i = 0; i < h; i++) {
+            for (int i = 0; i < count; i++) {
                 len = inputStream.readInt();
                 if (len > 0) {
                     if (i == n) {

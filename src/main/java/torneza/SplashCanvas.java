@@ -19,7 +19,7 @@ extends GameCanvas
 implements Runnable
 {
 
-	private torneza.Midlet	midlet;
+	private Midlet			midlet;
 
 	private BaseFont		frames[];
 
@@ -40,7 +40,7 @@ implements Runnable
 	private TextWrapper		loadingText;
 
 
-	public SplashCanvas(torneza.Midlet midlet) {
+	public SplashCanvas(Midlet midlet) {
 		super(true);
 		this.midlet = midlet;
 		setFullScreenMode(true);

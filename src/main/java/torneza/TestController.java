@@ -350,7 +350,7 @@ public final class TestController implements Runnable {
 
                 Outcome[] outcomes = gtfReader.readOutcomes();
                 TextItem[] comp = new TextItem[2];
-                Outcome choosedReport = null;
+                Outcome chosenOutcome = null;
 
                 int l = -1;
                 // Keeps the last outcome whose threshold the score reaches, so outcomes should
@@ -366,11 +366,11 @@ public final class TestController implements Runnable {
                 if (l == -1) {
                     l = 0;
                 }
-                choosedReport = outcomes[l];
+                chosenOutcome = outcomes[l];
 
 
                 comp[0] = new TextItem("Рекомендуем следующие варианты подарка:",null);
-                comp[1] = new TextItem(choosedReport.getText(),null);
+                comp[1] = new TextItem(chosenOutcome.getText(),null);
 
                 SoftKey skeys2 = new SoftKey("Закрыть",9,null,0,this,DeviceUtil.getFont(),null);
                 FormCanvas rCanvas = new FormCanvas(comp,"РЕЗУЛЬТАТ",null,skeys2);

@@ -29,7 +29,7 @@ public final class BorderImage
 
 	private Image	leftFillImage;
 
-	private Image	topEdgeImage;
+	private Image	topLeftImage;
 
 	private Image	topRightImage;
 
@@ -178,7 +178,7 @@ public final class BorderImage
 			leftFillImage = Image.createImage(leftFillImage);
 		}
 
-		this.topEdgeImage = cornerImage;
+		this.topLeftImage = cornerImage;
 		this.topRightImage = DeviceUtil.rotateImage(cornerImage, Sprite.TRANS_MIRROR);
 		this.bottomLeftImage = DeviceUtil.rotateImage(cornerImage, Sprite.TRANS_MIRROR_ROT180);
 		this.bottomRightImage = DeviceUtil.rotateImage(cornerImage, Sprite.TRANS_ROT180);
@@ -219,7 +219,7 @@ public final class BorderImage
 		g.fillRect(x + width - ciw, y + cih, vertCrop, vertHeight);
 
 		// Draw borders
-		g.drawImage(topEdgeImage, x, y, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(topLeftImage, x, y, Graphics.LEFT | Graphics.TOP);
 		g.drawImage(bottomLeftImage, x, y + height - bottomLeftImage.getHeight(), Graphics.LEFT
 			| Graphics.TOP);
 		g.drawImage(topRightImage, x + width - topRightImage.getWidth(), y, Graphics.LEFT
@@ -230,24 +230,24 @@ public final class BorderImage
 
 		// Draw edges
 		if (topFillImage != null) {
-			int edgeX = x + topEdgeImage.getWidth();
+			int edgeX = x + topLeftImage.getWidth();
 			g.drawImage(topFillImage, edgeX, y, Graphics.LEFT | Graphics.TOP);
 			// Mirror plus 180° rotation flips the top strip vertically to make the bottom edge.
 			int region[] = new int[] {
 				0, 0, topFillImage.getWidth(), topFillImage.getHeight(), Sprite.TRANS_MIRROR_ROT180,
 				edgeX, y + height - topFillImage.getHeight() };
-			g.drawRegion(topFillImage, region[0], region[1], region[2], region[3], (int )region[4],
+			g.drawRegion(topFillImage, region[0], region[1], region[2], region[3], region[4],
 				region[5], region[6], Graphics.LEFT | Graphics.TOP);
 		}
 
 		if (leftFillImage != null) {
-			int edgeY = y + topEdgeImage.getHeight();
+			int edgeY = y + topLeftImage.getHeight();
 			g.drawImage(leftFillImage, x, edgeY, Graphics.LEFT | Graphics.TOP);
 			int w = leftFillImage.getWidth();
 			// Mirroring the left strip gives the right edge.
 			int region[] = new int[] {
 				0, 0, w, leftFillImage.getHeight(), Sprite.TRANS_MIRROR, x + width - w, edgeY };
-			g.drawRegion(leftFillImage, region[0], region[1], region[2], region[3], (int )region[4],
+			g.drawRegion(leftFillImage, region[0], region[1], region[2], region[3], region[4],
 				region[5], region[6], Graphics.LEFT | Graphics.TOP);
 		}
 

@@ -203,7 +203,7 @@ extends Component
 		int upDx = pressed || this.checked ? 1 : 0;
 		int dx;
 		if (isFocused()) {
-			dx = pressed ? 0 : 0;
+			dx = 0;
 		} else {
 			dx = 0;
 		}
@@ -248,7 +248,6 @@ extends Component
 			uncheckedBoxImage = getStateImage("_checkbox", this.checkboxSize, this.checkboxSizeY);
 			checkedBoxImage = getStateImage("_checkbox_checked", this.checkboxSize,
 				this.checkboxSizeY);
-			int borderSize = Math.max(uncheckedBoxImage.getMinSize(), checkedBoxImage.getMinSize());
 			// Places the checkbox at the bottom-right, inset by 1.5 gaps.
 			this.checkboxX = getWidth() - this.checkboxSize - 3 * form.getGap() / 2;
 			this.checkboxY = getHeight() - this.checkboxSizeY - 3 * form.getGap() / 2;

@@ -60,7 +60,7 @@ public final class TextItem extends Component
          endLine = layout.lines.length - 1;
       }
 
-      layout.paintLines(g, 0, form.getGap(), (highlighted ? 1 : 2),
+      layout.paintLines(g, 0, form.getGap(), (highlighted ? TextWrapper.ALIGN_LEFT : TextWrapper.ALIGN_CENTER),
                         (selected ? colorIndex : 0), styleIndex, startLine, endLine);
 
       if(image != null)

@@ -139,14 +139,14 @@ public final class TextWrapper
 			for (int j = i; j < text.length(); j++) {
 				char c = text.charAt(j);
 				if (c == ' ' || c == '\n') {
-					String word = text.toString().substring(startWord, j);
+					String word = text.substring(startWord, j);
 					appendWord(word, maxLineWidth, font, spaceWidth, c == '\n', lines);
 
 					i = startWord = j + 1;
 					continue scan;
 				}
 			}
-			appendWord(text.toString().substring(startWord), maxLineWidth, font, spaceWidth, false, lines);
+			appendWord(text.substring(startWord), maxLineWidth, font, spaceWidth, false, lines);
 			break;
 		}
 
@@ -226,13 +226,13 @@ public final class TextWrapper
 			int yy = y + i * this.font.getLineHeight();
 			int xx;
 			switch (align) {
-				case 1:
+				case ALIGN_LEFT:
 					xx = x + this.padding;
 					break;
-				case 2:
+				case ALIGN_CENTER:
 					xx = x + (this.width - lineWidth) / 2;
 					break;
-				case 3:
+				case ALIGN_RIGHT:
 					xx = (x + (this.width - lineWidth)) - this.padding;
 					break;
 				// An unknown alignment draws at x=0.
